@@ -66,8 +66,9 @@ public class DownloadedListAdapter extends SoftListAdapter {
 		// Every notification uses request code 0. Intents for different files differ in their data
 		// URI, so they still get separate PendingIntents.
 		PendingIntent pi = PendingIntent.getActivity(m_context, 0, intent, 0);
-		notification.setLatestEventInfo(m_context, "提示:[" + ApkName + "]已下载完!",
-				"提示:[" + ApkName + "]已下载完!", pi);
+		notification.contentIntent = pi;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, "提示:[" + ApkName + "]已下载完!");
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, "提示:[" + ApkName + "]已下载完!");
 
 		notificationManager.notify(notifyId, notification);
 	}

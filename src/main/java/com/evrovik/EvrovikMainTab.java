@@ -166,6 +166,7 @@ public class EvrovikMainTab extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.apkbasketmaintab);
 		initTabControl();
+		startActivity(new Intent(this, SplashActivity.class));
 
 		// 检查并创建相关的存储空间目录，如果不存在且不能创建，则直接退出软件
 		CheckAndCreateDirectory();
