@@ -1,0 +1,137 @@
+package com.evrovik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import storestub.StoreServer;
+
+/**
+ * The host's part of running the app, shared by the start and the tests: the store stand-in
+ * behind the JVM's proxy settings, the mounted SD card, the real binding of DownloadService,
+ * starting activities that the app asked for, and idling the main looper while its threads work.
+ */
+public class AppHost {
+
+	public static StoreServer m_Store = null;
+	public static int m_iPort = 0;
+
+	// The store stand-in, once per sandbox, on a free loopback port that the proxy settings name.
+	public static StoreServer store() throws IOException {
+		if (m_Store == null) {
+			m_Store = new StoreServer(new File("stubs/storestub"));
+			m_iPort = m_Store.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + m_iPort);
+		}
+		return m_Store;
+	}
+
+	// The device with its SD card mounted: the launcher starts the app and the splash it asks for.
+	public static Activity start() throws Exception {
+		store();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return launch();
+	}
+
+	// The launcher's part: bindService reaches the app's own DownloadService, the launcher activity
+	// comes from the package manager, the splash that it starts is started too.
+	public static Activity launch() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity main = build(intent);
+		Intent next = shadowOf(main).peekNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& next.getComponent().getClassName().endsWith("SplashActivity")) {
+			startNext(main);
+		}
+		return main;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity build(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	// Starts the activity that the given one asked for last, as the system would.
+	public static Activity startNext(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no activity was started");
+		}
+		return build(intent);
+	}
+
+	// Idles the main looper until the condition holds, while the app's threads finish their work.
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > lEnd) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void idleFor(long lMillis) throws InterruptedException {
+		long lEnd = System.currentTimeMillis() + lMillis;
+		idleUntil(() -> System.currentTimeMillis() >= lEnd);
+	}
+
+	// The texts of the visible TextViews under a view, in screen order.
+	public static List<String> texts(View view) {
+		List<String> list = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return list;
+		}
+		if (view instanceof TextView) {
+			list.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				list.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return list;
+	}
+
+	// Lays out the window and draws it into a PNG.
+	public static void screenshot(Activity activity, File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream output = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+		output.close();
+	}
+}
