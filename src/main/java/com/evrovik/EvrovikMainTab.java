@@ -417,7 +417,7 @@ public class EvrovikMainTab extends TabActivity {
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) { 
 			TabHost tabHost = getTabHost();
 			if (tabHost.getCurrentTabTag().equals("tabhome") == true) {
-				HomePage homePage = (HomePage) tabHost.getCurrentView().getContext();
+				HomePage homePage = GetHomePage();
 				if (homePage.goBack() == true) {
 					return true;
 				}

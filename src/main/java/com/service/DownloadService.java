@@ -186,7 +186,7 @@ public class DownloadService extends Service{
 			for(int i = 0; i < m_Data.size(); i++)
 			{
 				Map<String, Object> map = m_Data.get(i);
-				
+				if(strDownUrl.equals(map.get("downUrl")))
 					map.put("progress", new Integer(iProgress));
 			}
 			
@@ -267,7 +267,7 @@ public class DownloadService extends Service{
 							}
 							
 							m_DataBase.DeleteTaskByDownUrl(strDownloadUrl);
-							
+							m_Data.remove(item);
 							
 							
 							

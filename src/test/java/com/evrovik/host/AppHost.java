@@ -18,11 +18,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.database.DownloadDataBase;
+import com.service.DownloadService;
 
 import storestub.StoreServer;
 
@@ -35,6 +39,7 @@ public class AppHost {
 
 	public static StoreServer m_Store = null;
 	public static int m_iPort = 0;
+	public static Activity m_Splash = null;
 
 	// The store stand-in, once per sandbox, on a free loopback port that the proxy settings name.
 	public static StoreServer store() throws IOException {
@@ -51,7 +56,19 @@ public class AppHost {
 	public static Activity start() throws Exception {
 		store();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		clearDownloads();
 		return launch();
+	}
+
+	// The download database is static and outlives a test: each test's device starts with none.
+	public static void clearDownloads() {
+		DownloadDataBase db = DownloadService.m_DataBase;
+		db.OpenOrCreateDataBase();
+		List<Map<String, Object>> tasks = db.GetAllDownloaddingTaskInfo();
+		tasks.addAll(db.GetDownloadedTaskList());
+		for (Map<String, Object> task : tasks) {
+			db.DeleteTaskByDownUrl((String) task.get("downUrl"));
+		}
 	}
 
 	// The launcher's part: bindService reaches the app's own DownloadService, the launcher activity
@@ -64,7 +81,7 @@ public class AppHost {
 		Intent next = shadowOf(main).peekNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getClassName().endsWith("SplashActivity")) {
-			startNext(main);
+			m_Splash = startNext(main);
 		}
 		return main;
 	}
