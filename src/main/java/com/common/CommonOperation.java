@@ -147,11 +147,7 @@ public class CommonOperation {
 
 	// 把下载完的临时文件改成正式文件名
 	public static boolean MoveFile(String strFrom, String strTo) {
-		File fileTo = new File(strTo);
-		if (fileTo.exists()) {
-			fileTo.delete();
-		}
-		return new File(strFrom).renameTo(fileTo);
+		return new File(strFrom).renameTo(new File(strTo));
 	}
 
 	// 弹出提示框, onCancel为null时没有取消按钮

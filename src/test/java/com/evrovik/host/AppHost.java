@@ -3,19 +3,24 @@ package com.evrovik.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +28,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.database.DownloadDataBase;
+import com.evrovik.R;
 import com.service.DownloadService;
 
 import storestub.StoreServer;
@@ -40,6 +49,7 @@ public class AppHost {
 	public static StoreServer m_Store = null;
 	public static int m_iPort = 0;
 	public static Activity m_Splash = null;
+	public static ActivityController<? extends Activity> m_MainController = null;
 
 	// The store stand-in, once per sandbox, on a free loopback port that the proxy settings name.
 	public static StoreServer store() throws IOException {
@@ -77,7 +87,8 @@ public class AppHost {
 		System.setProperty("robolectric.bindRealServices", "true");
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity main = build(intent);
+		m_MainController = controller(intent);
+		Activity main = m_MainController.get();
 		Intent next = shadowOf(main).peekNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getClassName().endsWith("SplashActivity")) {
@@ -86,10 +97,14 @@ public class AppHost {
 		return main;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Activity build(Intent intent) throws Exception {
+		return controller(intent).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	// Starts the activity that the given one asked for last, as the system would.
@@ -136,6 +151,62 @@ public class AppHost {
 			}
 		}
 		return list;
+	}
+
+	// The dialog shown last, its message, and a tap on one of its buttons.
+	public static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	// The shown dialog with this message, or null.
+	public static AlertDialog dialog(String strMessage) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && strMessage.equals(message((AlertDialog) dialog))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	public static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	public static void tap(AlertDialog dialog, int iWhich) {
+		dialog.getButton(iWhich).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// A finger put down on a view, as the row buttons that react to ACTION_DOWN need.
+	public static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	// The row that a list shows at a position, and its footer.
+	public static View row(ListView list, int iPosition) {
+		return list.getAdapter().getView(iPosition, null, list);
+	}
+
+	public static View footer(ListView list) {
+		return row(list, list.getAdapter().getCount() - 1);
+	}
+
+	// The titles of a list's rows.
+	public static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			titles.add(((TextView) row(list, i).findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
+	}
+
+	public static byte[] bytes(File file) throws IOException {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	// A file of the store, as the stand-in serves it.
+	public static File storeFile(String strName) {
+		return new File("stubs/storestub/files", strName);
 	}
 
 	// Lays out the window and draws it into a PNG.
