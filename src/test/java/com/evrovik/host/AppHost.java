@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.database.DownloadDataBase;
-import com.evrovik.R;
 import com.service.DownloadService;
 
 import storestub.StoreServer;
@@ -191,11 +190,11 @@ public class AppHost {
 		return row(list, list.getAdapter().getCount() - 1);
 	}
 
-	// The titles of a list's rows.
+	// The titles of a list's rows, from the rows' data.
 	public static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			titles.add(((TextView) row(list, i).findViewById(R.id.title)).getText().toString());
+			titles.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("title"));
 		}
 		return titles;
 	}
