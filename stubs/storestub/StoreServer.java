@@ -30,7 +30,7 @@ public class StoreServer {
 	public static final int PAGE_SIZE = 3;
 	public static final String FILE_URL = "http://www.softhub.example/productdown/";
 
-	/** Pause between 4 KB chunks of a file download, so that a download can be stopped midway. */
+	/** Pause before a file's answer and each 4 KB of it, as a slow network has, so that a download can be stopped midway. */
 	public volatile int m_iSendDelayMs = 0;
 
 	private final File m_Dir;
@@ -232,6 +232,7 @@ public class StoreServer {
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
 		}
 		long count = length - from;
+		pause();
 		exchange.sendResponseHeaders(from > 0 ? 206 : 200, count == 0 ? -1 : count);
 		RandomAccessFile input = new RandomAccessFile(file, "r");
 		OutputStream output = exchange.getResponseBody();
@@ -242,14 +243,18 @@ public class StoreServer {
 			while ((read = input.read(buffer)) > 0) {
 				output.write(buffer, 0, read);
 				output.flush();
-				if (m_iSendDelayMs > 0) {
-					Thread.sleep(m_iSendDelayMs);
-				}
+				pause();
 			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		} finally {
 			input.close();
+		}
+	}
+
+	private void pause() {
+		try {
+			Thread.sleep(m_iSendDelayMs);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -305,6 +305,8 @@ public class DownloadService extends Service{
 	@Override
 	public IBinder onBind(Intent intent) {
 		m_DataBase.OpenOrCreateDataBase();
+		// 重新启动的下载线程要用到服务接口, 不等onServiceConnected
+		EvrovikMainTab.m_IDownloadService = serviceBinder;
 		LoadTaskFromDataBase();
 		
 		

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import storestub.StoreServer;
 
@@ -178,6 +176,7 @@ public class DownloadTest {
 		// The app closes, which unbinds and stops the service, and starts again.
 		AppHost.m_MainController.pause().stop().destroy();
 		AppHost.idleFor(300);
+		AppHost.newProcess();
 		m_Main = (EvrovikMainTab) AppHost.launch();
 		ListView downloading = manageList(R.id.listDownloadding);
 		AppHost.idleUntil(() -> downloading.getAdapter().getCount() == 1);
@@ -239,8 +238,9 @@ public class DownloadTest {
 	@Test
 	public void unfinishedTasksComeBackWhenTheServiceBindsAndRunningOnesStartAgain() throws Exception {
 		AppHost.store();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppHost.clearDownloads();
+		AppHost.mount();
+		AppHost.newProcess();
+		DownloadService.m_DataBase.OpenOrCreateDataBase();
 		// What an earlier run left: City Bus running with part of its file, Music Box stopped at 40%.
 		String strCityBus = StoreServer.FILE_URL + "citybus.apk";
 		String strMusicBox = StoreServer.FILE_URL + "musicbox.apk";

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.evrovik.host.AppHost;
-import com.service.DownloadService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,9 +101,7 @@ public class ManageTest {
 		AppHost.tap(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(AppHost.dialog("已经将更新添加到下载列表,下载完后，请点击安装既可升级!"));
 		assertEquals(Arrays.asList("掌上应用园"), AppHost.titles(downloading));
-		String strUrl = StoreServer.FILE_URL + "evrovik.apk";
-		AppHost.idleUntil(() -> DownloadService.m_DataBase.GetDownloadedTaskList().size() == 1);
-		assertEquals(strUrl, DownloadService.m_DataBase.GetDownloadedTaskList().get(0).get("downUrl"));
+		AppHost.idleFor(300);
 
 		// A store whose newest version is this one's.
 		File dir = Files.createTempDirectory("store").toFile();

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.database.DownloadDataBase;
+import com.evrovik.EvrovikMainTab;
 import com.service.DownloadService;
 
 import storestub.StoreServer;
@@ -64,20 +65,22 @@ public class AppHost {
 	// The device with its SD card mounted: the launcher starts the app and the splash it asks for.
 	public static Activity start() throws Exception {
 		store();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		clearDownloads();
+		mount();
+		newProcess();
 		return launch();
 	}
 
-	// The download database is static and outlives a test: each test's device starts with none.
-	public static void clearDownloads() {
-		DownloadDataBase db = DownloadService.m_DataBase;
-		db.OpenOrCreateDataBase();
-		List<Map<String, Object>> tasks = db.GetAllDownloaddingTaskInfo();
-		tasks.addAll(db.GetDownloadedTaskList());
-		for (Map<String, Object> task : tasks) {
-			db.DeleteTaskByDownUrl((String) task.get("downUrl"));
-		}
+	// A new SD card for this test, mounted.
+	public static void mount() {
+		ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	// The app's statics as a new process has them; its download database is on this SD card.
+	public static void newProcess() {
+		EvrovikMainTab.m_IDownloadService = null;
+		EvrovikMainTab.m_ManagePage = null;
+		DownloadService.m_DataBase = new DownloadDataBase();
 	}
 
 	// The launcher's part: bindService reaches the app's own DownloadService, the launcher activity
@@ -86,8 +89,10 @@ public class AppHost {
 		System.setProperty("robolectric.bindRealServices", "true");
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		m_MainController = controller(intent);
-		Activity main = m_MainController.get();
+		m_MainController = Robolectric.buildActivity(activityClass(intent), intent).create();
+		// The system answers the bind request that onCreate made: onBind, then onServiceConnected.
+		idleUntil(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
+		Activity main = m_MainController.start().postCreate(null).resume().visible().get();
 		Intent next = shadowOf(main).peekNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getClassName().endsWith("SplashActivity")) {
@@ -97,13 +102,12 @@ public class AppHost {
 	}
 
 	public static Activity build(Intent intent) throws Exception {
-		return controller(intent).get();
+		return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")
-	private static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
+	private static Class<? extends Activity> activityClass(Intent intent) throws Exception {
+		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 	}
 
 	// Starts the activity that the given one asked for last, as the system would.
