@@ -76,6 +76,15 @@ public class DownloadTest {
 		});
 	}
 
+	// Starts Star Notes from the recommended list on a slow network and waits for part of its file.
+	private File startSlowDownload(ListView list, int iDelayMs, long lBytes) throws Exception {
+		AppHost.m_Store.m_iSendDelayMs = iDelayMs;
+		AppHost.row(list, 0).findViewById(R.id.downBtn).performClick();
+		File tmp = apk("starnotes.apk.tmp");
+		AppHost.idleUntil(() -> tmp.length() > lBytes);
+		return tmp;
+	}
+
 	private ApkInfoPage openDetails(ListView list, int iRow) throws Exception {
 		AppHost.row(list, iRow).performClick();
 		ApkInfoPage info = (ApkInfoPage) AppHost.startNext(m_Main);
@@ -139,10 +148,7 @@ public class DownloadTest {
 	@Test
 	public void stoppedTaskStartsAgainFromItsPartialFileAndYieldsTheWholeFile() throws Exception {
 		ListView list = startAtHome();
-		AppHost.m_Store.m_iSendDelayMs = 50;
-		AppHost.row(list, 0).findViewById(R.id.downBtn).performClick();
-		File tmp = apk("starnotes.apk.tmp");
-		AppHost.idleUntil(() -> tmp.length() > 0);
+		File tmp = startSlowDownload(list, 50, 0);
 		ListView downloading = manageList(R.id.listDownloadding);
 		AppHost.touch(AppHost.row(downloading, 0).findViewById(R.id.startAndStopBtn));
 		idleUntilButtonBack("开始");
@@ -161,10 +167,7 @@ public class DownloadTest {
 	@Test
 	public void withTwoTasksStoppingOneKeepsItsOwnPercentageAfterTheNextStart() throws Exception {
 		ListView list = startAtHome();
-		AppHost.m_Store.m_iSendDelayMs = 40;
-		AppHost.row(list, 0).findViewById(R.id.downBtn).performClick();
-		File tmp = apk("starnotes.apk.tmp");
-		AppHost.idleUntil(() -> tmp.length() > 10000);
+		File tmp = startSlowDownload(list, 40, 10000);
 		AppHost.touch(AppHost.row(manageList(R.id.listDownloadding), 0).findViewById(R.id.startAndStopBtn));
 		idleUntilButtonBack("开始");
 		int iPercent = (int) (100.0 * tmp.length() / AppHost.storeFile("starnotes.apk").length());
@@ -186,10 +189,7 @@ public class DownloadTest {
 	@Test
 	public void deletingATaskAsksFirstThenTheSameAppDownloadsOnceAgain() throws Exception {
 		ListView list = startAtHome();
-		AppHost.m_Store.m_iSendDelayMs = 50;
-		AppHost.row(list, 0).findViewById(R.id.downBtn).performClick();
-		File tmp = apk("starnotes.apk.tmp");
-		AppHost.idleUntil(() -> tmp.length() > 0);
+		File tmp = startSlowDownload(list, 50, 0);
 		ListView downloading = manageList(R.id.listDownloadding);
 		String strAsk = "你是否要删除[Star Notes]这个应用?";
 		AppHost.touch(AppHost.row(downloading, 0).findViewById(R.id.deleteTaskButton));
