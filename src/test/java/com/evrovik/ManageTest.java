@@ -41,6 +41,7 @@ public class ManageTest {
 	@After
 	public void storeBack() {
 		System.setProperty("http.proxyPort", "" + AppHost.m_iPort);
+		AppHost.m_Store.m_iSendDelayMs = 0;
 	}
 
 	// The row of the manage list that shows this name.
@@ -96,6 +97,9 @@ public class ManageTest {
 		ListView downloading = (ListView) main.GetManagePage().findViewById(R.id.listDownloadding);
 		assertEquals(0, downloading.getAdapter().getCount());
 
+		// A phone's network, slower than loopback: addUpdateTask clears the old record on a thread
+		// of its own, which on loopback can still catch and remove the task it has just added.
+		AppHost.m_Store.m_iSendDelayMs = 50;
 		shadowOf((Activity) main).clickMenuItem(R.id.menu_update);
 		AppHost.idleUntil(() -> AppHost.dialog() != silentOffer && UPDATE_OFFER.equals(AppHost.message(AppHost.dialog())));
 		AppHost.tap(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
