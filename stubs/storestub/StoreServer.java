@@ -88,11 +88,11 @@ public class StoreServer {
 					+ ",\"apkname\":" + q(u[3]) + ",\"filesize\":" + q(fileSize(u[2])) + ",\"imgurl\":"
 					+ q(FILE_URL + u[2] + ".png") + "}", "application/json");
 		} else if (path.equals("/evrovik/recommendsoft.php")) {
-			sendList(exchange, inList("recommend"), 1);
+			sendList(exchange, inList("recommend"), 1, 0);
 		} else if (path.equals("/evrovik/musthavesoft.php")) {
-			sendList(exchange, inList("musthave"), 1);
+			sendList(exchange, inList("musthave"), 1, 0);
 		} else if (path.equals("/evrovik/newsoft.php")) {
-			sendList(exchange, inList("new"), 1);
+			sendList(exchange, inList("new"), 1, 0);
 		} else if (path.equals("/evrovik/softtype.php") || path.equals("/evrovik/gametype.php")) {
 			String kind = path.contains("soft") ? "soft" : "game";
 			StringBuilder sb = new StringBuilder("{\"state\":\"ok\",\"result\":[");
@@ -112,7 +112,7 @@ public class StoreServer {
 					apps.add(a);
 				}
 			}
-			sendList(exchange, apps, pageOf(query));
+			sendList(exchange, apps, pageOf(query), PAGE_SIZE);
 		} else if (path.equals("/search/search.php")) {
 			String key = query.getOrDefault("key", "").trim();
 			if (key.length() == 0) {
@@ -134,7 +134,7 @@ public class StoreServer {
 						+ q("没有找到与[" + key + "]相关的应用!") + "}", "application/json");
 				return;
 			}
-			sendList(exchange, apps, pageOf(query));
+			sendList(exchange, apps, pageOf(query), PAGE_SIZE);
 		} else if (path.equals("/evrovik/apkinfo.php")) {
 			String[] a = findApp(query.get("id"));
 			if (a == null) {
@@ -194,10 +194,9 @@ public class StoreServer {
 		}
 	}
 
-	// One page of apps; the home lists are one page holding all their apps.
-	private void sendList(HttpExchange exchange, List<String[]> apps, int page) throws IOException {
-		int pageSize = exchange.getRequestURI().getPath().matches("/evrovik/(recommend|musthave|new)soft.php")
-				? Math.max(1, apps.size()) : PAGE_SIZE;
+	// One page of apps; a page size of 0 puts them all on one page, as the home lists have them.
+	private void sendList(HttpExchange exchange, List<String[]> apps, int page, int pageSize) throws IOException {
+		pageSize = pageSize > 0 ? pageSize : Math.max(1, apps.size());
 		int totalPage = (apps.size() + pageSize - 1) / pageSize;
 		StringBuilder sb = new StringBuilder("{\"state\":\"ok\",\"totalpage\":\"" + totalPage + "\",\"result\":[");
 		for (int i = (page - 1) * pageSize; i < Math.min(apps.size(), page * pageSize); i++) {
