@@ -160,7 +160,11 @@ public class SoftListAdapter extends BaseAdapter {
 				@Override
 				public void imageLoaded(Drawable imageDrawable,  ViewHolder holder,   String imageUrl) {				
 					if( imageDrawable != null ) {
-						m_Data.get(m_iPosition).put("drawable", imageDrawable);
+						//行的位置可能已变(任务完成或删除), 按图标地址找回那一行...
+						for ( Map<String,Object> map : m_Data ) {
+							if ( imageUrl.equals(map.get("img")) )
+								map.put("drawable", imageDrawable);
+						}
 						//获取到图标数据，直接设置到背景吧...
 						holder.img.setBackgroundDrawable(imageDrawable);
 					} else {
