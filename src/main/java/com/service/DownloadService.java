@@ -217,17 +217,19 @@ public class DownloadService extends Service{
 		@Override
 		public void DeleteDownloaddingTaskFromUrl(final String strDownloadUrl)
 		{
-			// Runs on its own thread because it joins the download thread. The caller returns
-			// before the task is removed.
+			// The tasks are picked here, so a task added with this URL after the call is not
+			// touched. The rest runs on its own thread because it joins the download thread. The
+			// caller returns before the task is removed.
+			final List<Map<String,Object>> items = new ArrayList<Map<String,Object>>(m_Data);
 			Thread thread = new Thread(new Runnable()
 			{
 				
 				@Override
 				public void run()
 				{
-					for(int i = 0; i < m_Data.size(); i++)
+					for(int i = 0; i < items.size(); i++)
 					{
-						Map<String, Object> item = m_Data.get(i);
+						Map<String, Object> item = items.get(i);
 						String strTempUrl = (String) item.get("downUrl");
 						
 						if(strTempUrl.equals(strDownloadUrl))
