@@ -226,8 +226,8 @@ public class DownloadedListAdapter extends SoftListAdapter {
 	}
 
 	/**
-	 * Deletes the database task before the row. index must be in range, or get throws
-	 * IndexOutOfBoundsException.
+	 * Deletes the row's APK file and the database task before the row. index must be in range, or
+	 * get throws IndexOutOfBoundsException.
 	 */
 	public void deleteRowByIndex(int index) {
 		Map<String, Object> item = m_Data.get(index);
@@ -235,6 +235,7 @@ public class DownloadedListAdapter extends SoftListAdapter {
 		String strApkFilePathName = (String) item.get("apkFilePathName");
 		String strDownUrl = (String) item.get("downUrl");
 
+		new File(strApkFilePathName).delete();
 		DownloadService.m_DataBase.DeleteTaskByDownUrl(strDownUrl);
 
 		m_Data.remove(index);
