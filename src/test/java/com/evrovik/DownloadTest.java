@@ -146,6 +146,19 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void downloadsFinishWhileTheManageTabDrawsTheDownloadingList() throws Exception {
+		ListView list = startAtHome();
+		AppHost.m_Store.m_iSendDelayMs = 10;
+		for (int i = 0; i < 3; i++) {
+			AppHost.row(list, i).findViewById(R.id.downBtn).performClick();
+		}
+		m_Main.getTabHost().setCurrentTab(4);
+		ListView downloaded = manageList(R.id.listDownloaded);
+		AppHost.idleUntil(() -> downloaded.getAdapter().getCount() == 3);
+		assertEquals(0, manageList(R.id.listDownloadding).getAdapter().getCount());
+	}
+
+	@Test
 	public void stoppedTaskStartsAgainFromItsPartialFileAndYieldsTheWholeFile() throws Exception {
 		ListView list = startAtHome();
 		File tmp = startSlowDownload(list, 50, 0);
@@ -230,9 +243,16 @@ public class DownloadTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 
 		AppHost.touch(AppHost.row(downloaded, 0).findViewById(R.id.deleteBtn));
-		AppHost.tap(AppHost.dialog("是否确定要删除[Star Notes]?"), DialogInterface.BUTTON_POSITIVE);
+		AppHost.tap(AppHost.dialog("是否确定要删除[Star Notes]?"), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, downloaded.getAdapter().getCount());
+		assertTrue(DownloadService.m_DataBase.IsHasThisTask(STAR_NOTES));
+		assertTrue(apk("starnotes.apk").exists());
+
+		AppHost.touch(AppHost.row(downloaded, 0).findViewById(R.id.deleteBtn));
+		AppHost.tap(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, downloaded.getAdapter().getCount());
 		assertFalse(DownloadService.m_DataBase.IsHasThisTask(STAR_NOTES));
+		assertFalse(apk("starnotes.apk").exists());
 	}
 
 	@Test

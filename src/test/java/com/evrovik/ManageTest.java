@@ -1,5 +1,6 @@
 package com.evrovik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,15 +99,20 @@ public class ManageTest {
 		ListView downloading = (ListView) main.GetManagePage().findViewById(R.id.listDownloadding);
 		assertEquals(0, downloading.getAdapter().getCount());
 
-		// A phone's network, slower than loopback: addUpdateTask clears the old record on a thread
-		// of its own, which on loopback can still catch and remove the task it has just added.
-		AppHost.m_Store.m_iSendDelayMs = 50;
+		// Accepted with the manage tab shown, on a phone's network: the update's row is drawn in the
+		// downloading list, then moves to the downloaded list with the store's file.
+		AppHost.m_Store.m_iSendDelayMs = 20;
+		main.getTabHost().setCurrentTab(4);
 		shadowOf((Activity) main).clickMenuItem(R.id.menu_update);
 		AppHost.idleUntil(() -> AppHost.dialog() != silentOffer && UPDATE_OFFER.equals(AppHost.message(AppHost.dialog())));
 		AppHost.tap(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(AppHost.dialog("已经将更新添加到下载列表,下载完后，请点击安装既可升级!"));
 		assertEquals(Arrays.asList("掌上应用园"), AppHost.titles(downloading));
-		AppHost.idleFor(300);
+		ListView downloaded = (ListView) main.GetManagePage().findViewById(R.id.listDownloaded);
+		AppHost.idleUntil(() -> downloaded.getAdapter().getCount() == 1);
+		assertEquals(Arrays.asList("掌上应用园"), AppHost.titles(downloaded));
+		String strApk = (String) ((Map<?, ?>) downloaded.getAdapter().getItem(0)).get("apkFilePathName");
+		assertArrayEquals(AppHost.bytes(AppHost.storeFile("evrovik.apk")), AppHost.bytes(new File(strApk)));
 
 		// A store whose newest version is this one's.
 		File dir = Files.createTempDirectory("store").toFile();
