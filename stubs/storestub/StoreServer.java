@@ -33,6 +33,12 @@ public class StoreServer {
 	/** Pause before a file's answer and each 4 KB of it, as a slow network has, so that a download can be stopped midway. */
 	public volatile int m_iSendDelayMs = 0;
 
+	/** Pause before a list page's answer, as a slow server has, so that the user can choose again while a page is on its way. */
+	public volatile int m_iListDelayMs = 0;
+
+	/** Answers a file whole with 200 whatever Range asks, as a server without resume does. */
+	public volatile boolean m_isRangeIgnored = false;
+
 	private final File m_Dir;
 	private final List<String[]> m_Types = new ArrayList<String[]>();
 	private final List<String[]> m_Apps = new ArrayList<String[]>();
@@ -196,6 +202,7 @@ public class StoreServer {
 
 	// One page of apps; a page size of 0 puts them all on one page, as the home lists have them.
 	private void sendList(HttpExchange exchange, List<String[]> apps, int page, int pageSize) throws IOException {
+		pause(m_iListDelayMs);
 		pageSize = pageSize > 0 ? pageSize : Math.max(1, apps.size());
 		int totalPage = (apps.size() + pageSize - 1) / pageSize;
 		StringBuilder sb = new StringBuilder("{\"state\":\"ok\",\"totalpage\":\"" + totalPage + "\",\"result\":[");
@@ -223,7 +230,7 @@ public class StoreServer {
 		long length = file.length();
 		long from = 0;
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		if (range != null && range.trim().matches("bytes=\\d+-")) {
+		if (range != null && !m_isRangeIgnored && range.trim().matches("bytes=\\d+-")) {
 			from = Math.min(length, Long.parseLong(range.trim().substring(6, range.trim().length() - 1)));
 		}
 		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -231,7 +238,7 @@ public class StoreServer {
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
 		}
 		long count = length - from;
-		pause();
+		pause(m_iSendDelayMs);
 		exchange.sendResponseHeaders(from > 0 ? 206 : 200, count == 0 ? -1 : count);
 		RandomAccessFile input = new RandomAccessFile(file, "r");
 		OutputStream output = exchange.getResponseBody();
@@ -242,16 +249,16 @@ public class StoreServer {
 			while ((read = input.read(buffer)) > 0) {
 				output.write(buffer, 0, read);
 				output.flush();
-				pause();
+				pause(m_iSendDelayMs);
 			}
 		} finally {
 			input.close();
 		}
 	}
 
-	private void pause() {
+	private static void pause(int iMillis) {
 		try {
-			Thread.sleep(m_iSendDelayMs);
+			Thread.sleep(iMillis);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}

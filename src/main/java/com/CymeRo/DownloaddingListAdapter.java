@@ -111,7 +111,7 @@ public class DownloaddingListAdapter extends SoftListAdapter
 	}
 
 	/**
-	 * Stores the flag on every matching row.
+	 * Stores the flag on every matching row, as "isEnable", the flag getView reads.
 	 */
 	public void setStartAndStopBtnEnableByUrl(String strDownloadUrl,
 			boolean isEnable)
@@ -123,7 +123,7 @@ public class DownloaddingListAdapter extends SoftListAdapter
 
 			if (strTmpDownloadUrl.equals(strDownloadUrl))
 			{
-				item.put("isEnabledStartAndStopBtn", isEnable);
+				item.put("isEnable", isEnable);
 				this.notifyDataSetChanged();
 			}
 		}
@@ -216,6 +216,9 @@ public class DownloaddingListAdapter extends SoftListAdapter
 			{
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 				{
+					// The row is picked here on the UI thread, by the position this view was bound
+					// to, before any row can move.
+					final Map<String, Object> item = m_Data.get(position);
 					// Service calls run off the UI thread. The row flags change here without
 					// notifyDataSetChanged, so the list shows them on its next refresh.
 					Thread thread = new Thread(new Runnable()
@@ -223,8 +226,6 @@ public class DownloaddingListAdapter extends SoftListAdapter
 						@Override
 						public void run()
 						{
-							// Uses the position captured when this view was bound.
-							Map<String, Object> item = m_Data.get(position);
 							boolean isStop = (Boolean) item.get("isStop");
 							String strDownUrl = (String) item.get("downUrl");
 

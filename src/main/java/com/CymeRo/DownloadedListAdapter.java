@@ -251,6 +251,7 @@ public class DownloadedListAdapter extends SoftListAdapter {
 		for (int i = 0; i < m_Data.size(); i++) {
 			if (m_Data.get(i).get("downUrl").equals(strDownUrl)) {
 				m_Data.remove(i);
+				i--;
 			}
 		}
 	}

@@ -40,11 +40,12 @@ public class SearchSoftListAdapter extends SoftListAdapter
 	/**
 	 * Case-insensitive. Pattern.quote treats regex characters literally, and $1 puts the match
 	 * back in its original case. "Angry Birds" with "bird" gives "Angry <font
-	 * color='#ff0000'>Bird</font>s".
+	 * color='#ff0000'>Bird</font>s". A match inside a tag that an earlier keyword put in is
+	 * left alone.
 	 */
 	public String HighLightString(String strSource, String strKeyword)
 	{ // 不区分大小写替换字符串
-		String strRet = strSource.replaceAll("((?i)" + Pattern.quote(strKeyword) + ")",
+		String strRet = strSource.replaceAll("((?i)" + Pattern.quote(strKeyword) + ")(?![^<>]*>)",
 				"<font color='#ff0000'>$1</font>");
 
 		return strRet;

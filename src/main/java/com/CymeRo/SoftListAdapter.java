@@ -27,7 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class SoftListAdapter extends BaseAdapter {
 	protected static final int	MSG_GET_PIC_COMMPLETED = 1;
@@ -44,7 +46,10 @@ public class SoftListAdapter extends BaseAdapter {
 	public SoftListAdapter(Context  context) {
 		mInflater = LayoutInflater.from(context);
 		m_context = context;
-		m_ThreadPool = Executors.newFixedThreadPool(3);	
+		ThreadPoolExecutor threadPool = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		//空闲的线程会退出, 换掉的适配器不会一直留着线程...
+		threadPool.allowCoreThreadTimeOut(true);
+		m_ThreadPool = threadPool;	
 		m_DefaultDrawable = context.getResources().getDrawable(R.drawable.default_img);
 	 }
 	@Override
@@ -165,9 +170,10 @@ public class SoftListAdapter extends BaseAdapter {
 							if ( imageUrl.equals(map.get("img")) )
 								map.put("drawable", imageDrawable);
 						}
-						//获取到图标数据，直接设置到背景吧...
-						holder.img.setBackgroundDrawable(imageDrawable);
-					} else {
+						//获取到图标数据，行视图还显示这个应用时设置到背景吧...
+						if ( imageUrl.equals(holder.strImgUrl) )
+							holder.img.setBackgroundDrawable(imageDrawable);
+					} else if ( imageUrl.equals(holder.strImgUrl) ) {
 						holder.img.setBackgroundDrawable(m_DefaultDrawable);
 				   }				
 				}

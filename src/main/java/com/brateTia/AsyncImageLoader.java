@@ -187,6 +187,11 @@ public class AsyncImageLoader {
 			try
 			{
 				input = httpConnection.getInputStream();
+				// 服务器不支持断点续传时发回整个图标, 从头写起
+				if(iTmpFileSize > 0 && httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+				{
+					oSavedFile.setLength(0);
+				}
 				
 			}
 			catch (IOException e1)
@@ -199,6 +204,7 @@ public class AsyncImageLoader {
 				{
 					
 				}
+				httpConnection.disconnect();
 				return null;
 			}
 			
@@ -232,8 +238,18 @@ public class AsyncImageLoader {
 				{
 					
 				}
+				httpConnection.disconnect();
 				return null;
 			}
+			
+			try
+			{
+				input.close();
+			}
+			catch (IOException e)
+			{
+			}
+			httpConnection.disconnect();
 			
 			try
 			{

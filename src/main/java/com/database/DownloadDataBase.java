@@ -108,6 +108,10 @@ public class DownloadDataBase {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return result;
 	}
@@ -230,6 +234,7 @@ public class DownloadDataBase {
 			if (cursor.moveToNext()) {
 				strRet = cursor.getString(cursor.getColumnIndex("colApkFilePathName"));
 			}
+			cursor.close();
 		}
 
 		return strRet;

@@ -71,6 +71,7 @@ public class ApkInfoPage extends Activity
 					apkInfo.m_strApkName = jsonResultArray.getString("apkname");
 					apkInfo.m_strApkVersion = jsonResultArray.getString("apkversion");  
 					apkInfo.m_strImgUrl = jsonResultArray.getString("iconurl");					
+					apkInfo.m_isQueryOk = true;
 		} 
 		catch (Exception e)  {
 			apkInfo.m_isQueryOk = false;
@@ -146,6 +147,10 @@ public Runnable getApkInfoRunnable = new Runnable(){
 		 
 		 //解析apk 信息...
 		 ApkInfoPage_ApkResult	apkInfo = GetApkInfoJsonFromHtml( strJson );
+		 if( !apkInfo.m_isQueryOk ) {
+			 getApkInfoHandler.sendEmptyMessage(MSG_GETAPKINFO_FAILED);
+			 return;
+		 }
 		 
 		Message	msg = new Message();
 		msg.what = MSG_GETAPKINFO_OK;

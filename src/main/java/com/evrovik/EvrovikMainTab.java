@@ -426,6 +426,7 @@ public class EvrovikMainTab extends TabActivity {
 				return true;
 			} else {
 				ExitMe();
+				return true;
 			}
 		}
 		if (event.getAction() == KeyEvent.ACTION_DOWN

@@ -46,7 +46,7 @@ public class GamePage extends Activity
 	private View m_listSoftFooterView=null;
 	private SoftListAdapter m_SoftListAdapter=null;
 	private Thread m_GetSoftListThread=null;
-	private boolean m_isStopGetSoftListThread=false;
+	private volatile boolean m_isStopGetSoftListThread=false;
 	
 	private CheckBox m_CheckBtn=null;
     
@@ -99,6 +99,14 @@ public class GamePage extends Activity
         
         this.InitListSoft();
     }
+	
+	//注销广播接收器
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
 	
 	//初始化软件列表
 	public void InitListSoft()
@@ -257,6 +265,8 @@ public class GamePage extends Activity
 			m_CheckBtn.setChecked(false);
 			m_NowTypeTextView.setText("当前分类:"+m_strTypeName);
 			
+			//还在路上的上一个分类的页不要了
+			m_isStopGetSoftListThread=true;
 			m_iCurPage=1;
 			GamePage.this.onChangeTypeBtn(null);
     
@@ -379,6 +389,10 @@ public class GamePage extends Activity
 			if(m_isStopGetSoftListThread==false)
 			{
 				String strJson=CommonOperation.GetHtmlFromHttp(strUrl);
+				if(m_isStopGetSoftListThread)
+				{
+					return ;
+				}
 				
 				//解析Json
 				if(strJson.trim().length()==0)
@@ -435,6 +449,9 @@ public class GamePage extends Activity
 						else
 						{
 							JSONArray jsonResultArray=jsonObject.getJSONArray("result");
+							//重新获取时从空列表开始
+							m_TypeListAdapter =new TypeListAdapter(GamePage.this);
+							m_listType.setAdapter(m_TypeListAdapter);
 							for(int i=0;i<jsonResultArray.length();i++)
 							{
 								JSONObject item=jsonResultArray.getJSONObject(i);

@@ -59,6 +59,13 @@ public class HomePage extends Activity
 		InitNewListView();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		this.unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
+
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
 	{
 		@Override

@@ -76,6 +76,13 @@ public class ManagePage extends Activity
 		InitDownloadedList();
 		InitSoftManageList();
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
     
 	/**
 	 * A fresh adapter is built on every call, so repeated reloads replace the installed-package
@@ -102,13 +109,15 @@ public class ManagePage extends Activity
 	}
 	
 	/**
-	 * Unlike the downloading loader, this one returns silently when the service is missing. Rows
-	 * are appended to the existing adapter and are not cleared first.
+	 * Unlike the downloading loader, this one returns silently when the service is missing. Like
+	 * it, it starts from a fresh adapter, so a repeated load replaces the rows.
 	 */
 	public void LoadDownloadedTaskFromService()
 	{
 		if( EvrovikMainTab.m_IDownloadService == null )
 			return;
+		
+		InitDownloadedList();
 		
 		List<Map<String, Object>> taskList = EvrovikMainTab.m_IDownloadService.GetDownloadedTaskList();
 		for( int i=0; i<taskList.size(); i++ )
@@ -131,6 +140,7 @@ public class ManagePage extends Activity
 	{
 		if ( EvrovikMainTab.m_IDownloadService != null )
 		{
+			InitDownloaddingList();
 			List<Map<String, Object>> taskList = EvrovikMainTab.m_IDownloadService.GetDownloaddingTaskList();
 			for( int i=0; i<taskList.size(); i++ )
 			{
@@ -345,7 +355,7 @@ public class ManagePage extends Activity
 					{
 						// 下载到下载列表，并且提示转到下载页面进行下载，下载完后点击安装既可更新后了!
 						addUpdateTask(versionInfo.m_strIcon, versionInfo.m_strApkName
-								, versionInfo.m_strUpdateUrl, versionInfo.m_strVersion);
+								, versionInfo.m_strUpdateUrl, versionInfo.m_strFileSize);
 					}
 				};
 				DialogInterface.OnClickListener OnCancel = new DialogInterface.OnClickListener()
@@ -526,8 +536,8 @@ public class ManagePage extends Activity
 		public void onReceive(Context context, Intent intent)
 		{
 			
-			// Only msg == 1 reloads the lists. Since both loaders append rows, a repeated
-			// broadcast adds the same tasks again.
+			// Only msg == 1 reloads the lists. Both loaders start from fresh adapters, so a repeated
+			// broadcast shows each task once.
 			if( intent.getExtras().getInt("msg") == 1 )
 			{
 				LoadDownloaddingTaskFromService();

@@ -55,7 +55,7 @@ public class SearchPage extends Activity{
 	private	View 		m_listSoftFooterView = null;
 	
 	private	Thread 		m_GetSoftListThread = null;
-	private	boolean 	m_isStopGetSoftListThread = false;
+	private	volatile boolean 	m_isStopGetSoftListThread = false;
 	
 	private int 		m_iCurPage = 1;
 	
@@ -98,6 +98,13 @@ public class SearchPage extends Activity{
 		
 	}
 	
+	//注销广播接收器 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
+	
 	//隐藏软键盘
     public void hideImme()
     {       
@@ -115,6 +122,8 @@ public class SearchPage extends Activity{
 			 SearchPage.this.m_strKeyword = SearchPage.this.m_SearchEdit.getText().toString();
 			 SearchPage.this.m_strKeyword = SearchPage.this.m_strKeyword.trim();
 			 
+			 // 还在路上的上一次搜索的页不要了
+			 SearchPage.this.m_isStopGetSoftListThread = true;
 			 SearchPage.this.m_iCurPage = 1;
 			
 			 new Thread(OnChangeKeywordRunnable).start();
@@ -364,6 +373,8 @@ public class SearchPage extends Activity{
 				 { 
 					 
 					 String strHtml = CommonOperation.GetHtmlFromHttp(strUrl);
+					 if( m_isStopGetSoftListThread )
+						 return;
 					
 					 if( strHtml.trim().length() == 0 )
 					 {

@@ -66,7 +66,7 @@ public class SoftPage extends Activity {
 	private Thread m_GetSoftListThread = null;
 
 	// 停止获取软件列表线程。
-	private boolean m_isStopGetSoftListThread = false;
+	private volatile boolean m_isStopGetSoftListThread = false;
 
 	private CheckBox m_CheckBtn = null;
 
@@ -92,6 +92,13 @@ public class SoftPage extends Activity {
 		registerReceiver(broadcastReceiver, intentFilter);
 
 		this.InitListSoft();
+	}
+
+	// 注销下载广播。
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
 	}
 
 	// 下载广播，当有下载和停止下载操作时调用。
@@ -152,8 +159,8 @@ public class SoftPage extends Activity {
 
 			public void run() {
 				// The join runs on this helper thread so the UI thread never blocks. The stop flag
-				// is only read before the HTTP request, so a fetch already under way still
-				// completes and posts its result.
+				// is read before and after the HTTP request, so a fetch already under way posts
+				// no result.
 				if (m_GetSoftListThread != null) {
 					m_isStopGetSoftListThread = true;
 					try {
@@ -252,6 +259,9 @@ public class SoftPage extends Activity {
 			}
 
 			String strJson = CommonOperation.GetHtmlFromHttp(strUrl);
+			if (m_isStopGetSoftListThread == true) {
+				return;
+			}
 			// A blank or whitespace-only response is reported as failure (what 2), as is JSON
 			// whose m_isOk is false.
 			if (strJson.trim().length() == 0) {
@@ -383,7 +393,7 @@ public class SoftPage extends Activity {
 			public void onClick(View v) {
 				SoftPage.this.SetTypeListFooterViewState(m_listTypeFooterView,
 						1);
-				// Each press starts another fetch. Results are appended to the existing adapter.
+				// Each press starts another fetch. Its results replace the rows in the adapter.
 				m_GetTypeThread = new Thread(GetTypeRunnable);
 				m_GetTypeThread.start();
 			}
@@ -412,6 +422,9 @@ public class SoftPage extends Activity {
 					} else {
 						JSONArray jsonResultArray = jsonObject
 								.getJSONArray("result");
+						// 重新获取时从空列表开始。
+						m_TypeListAdapter = new TypeListAdapter(SoftPage.this);
+						m_listType.setAdapter(m_TypeListAdapter);
 						for (int i = 0; i < jsonResultArray.length(); i++) {
 
 							JSONObject item = jsonResultArray.getJSONObject(i);
@@ -471,13 +484,15 @@ public class SoftPage extends Activity {
 	public AdapterView.OnItemClickListener OnTypeListItemClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// Choosing a type resets paging to the first page and hides the type list. The soft
-			// list is rebuilt after a delay.
+			// Choosing a type stops the page still coming for the old type, resets paging to the
+			// first page and hides the type list. The soft list is rebuilt after a delay.
 			m_iTypeId = m_TypeListAdapter.getTypeIdByPosition(position);
 			m_strTypeName = m_TypeListAdapter.getTypeNameByPosition(position);
 			m_CheckBtn.setChecked(false);
 			m_NowTypeTextView.setText("当前分类:" + m_strTypeName);
 
+			// 还在路上的上一个分类的页不要了
+			m_isStopGetSoftListThread = true;
 			// 设置当前页为第一页
 			m_iCurPage = 1;
 

@@ -22,7 +22,7 @@ public class DownloadThread extends Thread {
 	public String m_strTmpDestFileName = "";
 	public DownloadService m_DownloadService = null;
 	public InputStream m_serverHttpFileStream = null;
-	public boolean m_isStop = false;
+	public volatile boolean m_isStop = false;
 	
 	public DownloadThread(String strDownloadUrl,DownloadService aDownloadService){
 		m_strDownloadUrl = strDownloadUrl;
@@ -83,12 +83,12 @@ public class DownloadThread extends Thread {
         	return;
         
         //重新确定文件名称
-		m_strDestFileName = EvrovikMainTab.m_IDownloadService.getTaskDestFileNameByUrl(m_strRealDownloadUrl);
+		m_strDestFileName = EvrovikMainTab.m_IDownloadService.getTaskDestFileNameByUrl(m_strDownloadUrl);
 		if(m_strDestFileName.length()==0){
 			m_strDestFileName = GetDestApkPathName(m_strRealDownloadUrl);
-			m_strTmpDestFileName = m_strDestFileName + ".tmp";
 			EvrovikMainTab.m_IDownloadService.setTaskDestFileNameByUrl(m_strDownloadUrl,m_strDestFileName);
 		}
+		m_strTmpDestFileName = m_strDestFileName + ".tmp";
  
         
         m_strRealDownloadUrl = m_strRealDownloadUrl.trim();
@@ -172,6 +172,11 @@ public class DownloadThread extends Thread {
         //获取真实下载地址输入流
         try {
         	m_serverHttpFileStream = httpConnection.getInputStream();
+        	//服务器不支持断点续传时发回整个文件, 从头写起
+        	if(iTmpFileSize>0 && httpConnection.getResponseCode()!=HttpURLConnection.HTTP_PARTIAL){
+        		oSavedFile.setLength(0);
+        		iTmpFileSize = 0;
+        	}
 		} catch (IOException e) {
 			try {
 				oSavedFile.close();
@@ -204,6 +209,11 @@ public class DownloadThread extends Thread {
     				} catch (IOException e) {
     					return;
     				}
+    				try {
+    					m_serverHttpFileStream.close();
+    				} catch (IOException e) {
+    				}
+    				httpConnection.disconnect();
     				CommonOperation.MoveFile(m_strTmpDestFileName,m_strDestFileName);
     				reportCompleteDownload();
     				super.run();
@@ -282,6 +292,7 @@ public class DownloadThread extends Thread {
 			return lRet;
 		}
 		String strFileSize = connection.getHeaderField("Content-Length");
+		((HttpURLConnection)connection).disconnect();
 		if(strFileSize==null)
 			return lRet;
 		lRet = Long.parseLong(strFileSize);

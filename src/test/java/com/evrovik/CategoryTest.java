@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.evrovik.host.AppHost;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 
-	// Shows the category list with its button, chooses the row with that name and waits for its apps.
-	private static List<String> chooseCategory(Activity page, String strName, int iApps) throws Exception {
+	@After
+	public void fullSpeed() {
+		AppHost.m_Store.m_iListDelayMs = 0;
+	}
+
+	// Shows the category list with its button and chooses the row with that name.
+	private static void choose(Activity page, String strName) throws Exception {
 		ListView typeList = (ListView) page.findViewById(R.id.typelist);
 		ListView softList = (ListView) page.findViewById(R.id.softlist);
 		AppHost.idleUntil(() -> typeList.getAdapter().getCount() > 1);
@@ -35,8 +42,25 @@ public class CategoryTest {
 		typeList.performItemClick(AppHost.row(typeList, iPosition), iPosition, iPosition);
 		assertEquals(View.GONE, typeList.getVisibility());
 		assertEquals("当前分类:" + strName, ((TextView) page.findViewById(R.id.nowtype)).getText().toString());
-		AppHost.idleUntil(() -> softList.getAdapter().getCount() - softList.getFooterViewsCount() == iApps);
+	}
+
+	// Chooses the category and waits until the list is rebuilt for it and its page has come.
+	private static List<String> chooseCategory(Activity page, String strName) throws Exception {
+		ListView softList = (ListView) page.findViewById(R.id.softlist);
+		Object before = ((HeaderViewListAdapter) softList.getAdapter()).getWrappedAdapter();
+		choose(page, strName);
+		View waitDiv = AppHost.footer(softList).findViewById(R.id.homefooterwaitdiv);
+		AppHost.idleUntil(() -> ((HeaderViewListAdapter) softList.getAdapter()).getWrappedAdapter() != before
+				&& waitDiv.getVisibility() == View.GONE);
 		return AppHost.titles(softList);
+	}
+
+	// A category chosen while the page of the one before is still on its way shows its own apps only.
+	private static List<String> chooseAgainWhileAPageComes(Activity page, String strFirst, String strSecond) throws Exception {
+		AppHost.m_Store.m_iListDelayMs = 1500;
+		choose(page, strFirst);
+		AppHost.idleFor(1300);
+		return chooseCategory(page, strSecond);
 	}
 
 	@Test
@@ -56,7 +80,8 @@ public class CategoryTest {
 		assertEquals(View.GONE, refreshDiv.getVisibility());
 		assertEquals("File Keeper", AppHost.titles(softList).get(6));
 
-		assertEquals(Arrays.asList("Music Box", "Video Lite"), chooseCategory(page, "影音娱乐", 2));
+		assertEquals(Arrays.asList("Music Box", "Video Lite"), chooseCategory(page, "影音娱乐"));
+		assertEquals(Arrays.asList("Weather Pal", "City Bus"), chooseAgainWhileAPageComes(page, "系统工具", "生活实用"));
 	}
 
 	@Test
@@ -66,6 +91,7 @@ public class CategoryTest {
 		ListView softList = (ListView) page.findViewById(R.id.softlist);
 		AppHost.idleUntil(() -> softList.getAdapter().getCount() == 4);
 		assertEquals(Arrays.asList("Block Puzzle", "Word Quest", "Star Racer"), AppHost.titles(softList));
-		assertEquals(Arrays.asList("Star Racer", "Tank Battle"), chooseCategory(page, "动作竞速", 2));
+		assertEquals(Arrays.asList("Star Racer", "Tank Battle"), chooseCategory(page, "动作竞速"));
+		assertEquals(Arrays.asList("Block Puzzle", "Word Quest"), chooseAgainWhileAPageComes(page, "动作竞速", "益智休闲"));
 	}
 }

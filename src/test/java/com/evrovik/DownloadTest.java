@@ -45,6 +45,7 @@ public class DownloadTest {
 	@After
 	public void fullSpeed() {
 		AppHost.m_Store.m_iSendDelayMs = 0;
+		AppHost.m_Store.m_isRangeIgnored = false;
 	}
 
 	// Starts the app and waits for the recommended list: Star Notes, Quick Scanner, ...
@@ -118,6 +119,12 @@ public class DownloadTest {
 		ApkInfoPage second = openDetails(list, 1);
 		second.m_BtnGoBack.performClick();
 		assertTrue(second.isFinishing());
+
+		// An app the store doesn't know: the failure is said, and OK closes the page.
+		ApkInfoPage unknown = (ApkInfoPage) AppHost.build(new Intent(m_Main, ApkInfoPage.class).putExtra("apkid", "999"));
+		AppHost.idleUntil(() -> AppHost.dialog("获取该应用的详细信息失败!") != null);
+		AppHost.tap(AppHost.dialog("获取该应用的详细信息失败!"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(unknown.isFinishing());
 	}
 
 	@Test
@@ -197,6 +204,14 @@ public class DownloadTest {
 		ListView downloading = manageList(R.id.listDownloadding);
 		AppHost.idleUntil(() -> downloading.getAdapter().getCount() == 1);
 		assertEquals(iPercent, progress(downloading, 0));
+
+		// The lists reloaded by broadcast, twice: each task still shows once.
+		for (int i = 0; i < 2; i++) {
+			m_Main.sendBroadcast(new Intent("android.intent.action.downmsg").putExtra("msg", 1));
+		}
+		AppHost.idleFor(200);
+		assertEquals(Arrays.asList("Star Notes"), AppHost.titles(downloading));
+		assertEquals(Arrays.asList("Quick Scanner"), AppHost.titles(manageList(R.id.listDownloaded)));
 	}
 
 	@Test
@@ -255,23 +270,25 @@ public class DownloadTest {
 		assertFalse(apk("starnotes.apk").exists());
 	}
 
-	@Test
-	public void unfinishedTasksComeBackWhenTheServiceBindsAndRunningOnesStartAgain() throws Exception {
+	// What an earlier run left: City Bus running with 20000 bytes of its file, Music Box stopped at 40%.
+	private static void leaveUnfinishedTasks() throws Exception {
 		AppHost.store();
 		AppHost.mount();
 		AppHost.newProcess();
 		DownloadService.m_DataBase.OpenOrCreateDataBase();
-		// What an earlier run left: City Bus running with part of its file, Music Box stopped at 40%.
-		String strCityBus = StoreServer.FILE_URL + "citybus.apk";
 		String strMusicBox = StoreServer.FILE_URL + "musicbox.apk";
-		DownloadService.m_DataBase.AddTaskToDataBase(StoreServer.FILE_URL + "citybus.png", "City Bus", "61.98KB", strCityBus, 0);
+		DownloadService.m_DataBase.AddTaskToDataBase(StoreServer.FILE_URL + "citybus.png", "City Bus", "61.98KB", StoreServer.FILE_URL + "citybus.apk", 0);
 		DownloadService.m_DataBase.AddTaskToDataBase(StoreServer.FILE_URL + "musicbox.png", "Music Box", "45.81KB", strMusicBox, 1);
 		DownloadService.m_DataBase.setTaskProgressByUrl(strMusicBox, 40);
 		CommonOperation.CreateDir(CommonOperation.GetSoftApkPath());
 		FileOutputStream partial = new FileOutputStream(apk("citybus.apk.tmp"));
 		partial.write(Arrays.copyOf(AppHost.bytes(AppHost.storeFile("citybus.apk")), 20000));
 		partial.close();
+	}
 
+	@Test
+	public void unfinishedTasksComeBackWhenTheServiceBindsAndRunningOnesStartAgain() throws Exception {
+		leaveUnfinishedTasks();
 		AppHost.m_Store.m_iSendDelayMs = 20;
 		m_Main = (EvrovikMainTab) AppHost.launch();
 		AppHost.idleUntil(() -> apk("citybus.apk").exists());
@@ -280,5 +297,14 @@ public class DownloadTest {
 		AppHost.idleUntil(() -> AppHost.titles(downloading).equals(Arrays.asList("Music Box")));
 		assertEquals("开始", ((CheckBox) AppHost.row(downloading, 0).findViewById(R.id.startAndStopBtn)).getText().toString());
 		assertEquals(40, progress(downloading, 0));
+	}
+
+	@Test
+	public void aPartialFileFromAServerThatIgnoresTheRangeStillEndsWhole() throws Exception {
+		leaveUnfinishedTasks();
+		AppHost.m_Store.m_isRangeIgnored = true;
+		m_Main = (EvrovikMainTab) AppHost.launch();
+		AppHost.idleUntil(() -> apk("citybus.apk").exists());
+		assertArrayEquals(AppHost.bytes(AppHost.storeFile("citybus.apk")), AppHost.bytes(apk("citybus.apk")));
 	}
 }

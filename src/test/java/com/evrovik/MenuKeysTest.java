@@ -21,6 +21,7 @@ import java.security.Permission;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +76,10 @@ public class MenuKeysTest {
 		}
 		assertEquals("exit 0", strExit);
 		assertTrue(main.isFinishing());
+
+		// Closed, the tab pages no longer listen for download messages.
+		AppHost.m_MainController.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("android.intent.action.downmsg")));
 	}
 
 	@Test
@@ -91,7 +96,9 @@ public class MenuKeysTest {
 		main.dispatchKeyEvent(back);
 		assertEquals(0, tabHost.getCurrentTab());
 		assertNotNull(AppHost.dialog(EXIT_ASK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(main.isFinishing());
+		assertFalse(main.GetHomePage().isFinishing());
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
 		assertEquals(3, tabHost.getCurrentTab());

@@ -22,6 +22,7 @@ import com.evrovik.host.AppHost;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 // Jobs 5 and 6: keyword and voice search.
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+	@After
+	public void fullSpeed() {
+		AppHost.m_Store.m_iListDelayMs = 0;
+	}
 
 	private static SearchPage searchPage() throws Exception {
 		EvrovikMainTab main = (EvrovikMainTab) AppHost.start();
@@ -61,6 +67,15 @@ public class SearchTest {
 		AppHost.footer(list).findViewById(R.id.homepagerefreshbtn).performClick();
 		AppHost.idleUntil(() -> list.getAdapter().getCount() == 7);
 		assertEquals(View.VISIBLE, AppHost.footer(list).findViewById(R.id.homefooterrefreshdiv).getVisibility());
+
+		// A new search while the page of the last one is on its way from a slow server: its own matches only.
+		AppHost.m_Store.m_iListDelayMs = 1500;
+		search(page, "star");
+		AppHost.idleFor(300);
+		search(page, "music");
+		View waitDiv = AppHost.footer(list).findViewById(R.id.homefooterwaitdiv);
+		AppHost.idleUntil(() -> waitDiv.getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("Music Box"), AppHost.titles(list));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,6 +114,14 @@ public class SettingTest {
 		AppHost.idleUntil(() -> starRacer.getBackground() != home.m_MustHaveSoftListAdapter.m_DefaultDrawable);
 		assertEquals(48, starRacer.getBackground().getIntrinsicWidth());
 		assertTrue(new File(CommonOperation.GetSoftIconBufferPath(), "www.softhub.exampleproductdownstarracer.png").exists());
+
+		// A row view taken by another app before its icon comes keeps that app's icon.
+		Map<?, ?> starNotes = (Map<?, ?>) mustHave.getAdapter().getItem(0);
+		starNotes.remove("drawable");
+		View view = home.m_MustHaveSoftListAdapter.getView(0, null, mustHave);
+		home.m_MustHaveSoftListAdapter.getView(3, view, mustHave);
+		AppHost.idleUntil(() -> starNotes.get("drawable") != null);
+		assertSame(((Map<?, ?>) mustHave.getAdapter().getItem(3)).get("drawable"), view.findViewById(R.id.img).getBackground());
 
 		System.setProperty("http.proxyPort", "1");
 		ImageView musicBox = icon(mustHave, 1);
