@@ -58,7 +58,7 @@ public class EvrovikMainTab extends TabActivity {
 			Thread Th = new Thread(new Runnable() {
 				public void run() {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = IDownloadService.CONNECTED_OK;
 					m_ManagePage.ServerConnectServiceOkHandler.sendMessage(msg);
 				}
 			});

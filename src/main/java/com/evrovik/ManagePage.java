@@ -383,8 +383,8 @@ public class ManagePage extends Activity
 	};
 	
 	/**
-	 * what 1 means the download service is connected, so both task lists are loaded from it. what
-	 * 2 is ignored.
+	 * CONNECTED_OK means the download service is connected, so both task lists are loaded from it.
+	 * DISCONNECT_OK is ignored.
 	 */
 	public Handler ServerConnectServiceOkHandler = new Handler()
 	{
@@ -392,11 +392,11 @@ public class ManagePage extends Activity
 		{
 			switch ( msg.what )
 				{
-				case 1:
+				case IDownloadService.CONNECTED_OK:
 					LoadDownloaddingTaskFromService();
 					LoadDownloadedTaskFromService();
 					break;
-				case 2:
+				case IDownloadService.DISCONNECT_OK:
 					break;
 				}
 		}
@@ -441,8 +441,7 @@ public class ManagePage extends Activity
 	{
 		public void handleMessage(Message msg)
 		{
-			// 8: download error
-			if( msg.what == 8 )
+			if( msg.what == IDownloadService.ERROR_DOWNLOAD )
 			{
 				IDownloadService.NotifyErrorStruct err = (IDownloadService.NotifyErrorStruct)msg.obj;
 				String strErrorInfo = err.strError;
@@ -488,8 +487,7 @@ public class ManagePage extends Activity
 		{
 			switch ( msg.what )
 				{
-				// download started
-				case 5: {
+				case IDownloadService.BEGIN_DOWNLOAD: {
 					String strUrl = (String)msg.obj;
 					
 					m_DownloaddingListAdapter.setBeginDownloadByUrl(strUrl);
@@ -497,8 +495,7 @@ public class ManagePage extends Activity
 					}
 					break;
 				
-				// download finished
-				case 6: {
+				case IDownloadService.COMPLETE_DOWNLOAD: {
 					String strUrl = (String)msg.obj;
 					
 					Map<String, Object> map = EvrovikMainTab.m_IDownloadService.getTaskInfoByUrl(strUrl);
@@ -518,8 +515,7 @@ public class ManagePage extends Activity
 					}
 					break;
 					
-				// progress update
-				case 3:
+				case IDownloadService.DOWNLOAD_PROGRESS:
 					IDownloadService.NotifyProgressStruct progress =
 						(IDownloadService.NotifyProgressStruct)msg.obj;
 					m_DownloaddingListAdapter.SetProgressByUrl(progress.strUrl,

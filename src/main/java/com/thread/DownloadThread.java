@@ -38,7 +38,7 @@ public class DownloadThread extends Thread {
 			NotifyErrorStruct.strUrl = m_strDownloadUrl;
 			Message msg = new Message();
 			msg.obj = NotifyErrorStruct;
-			msg.what = 8;
+			msg.what = IDownloadService.ERROR_DOWNLOAD;
 			EvrovikMainTab.m_ManagePage.reciveDownloadErrorHandler.sendMessage(msg);
 		}
 	}
@@ -49,7 +49,7 @@ public class DownloadThread extends Thread {
 			NotifyProgressStruct.iProgress = iProgress;
 			Message msg = new Message();
 			msg.obj = NotifyProgressStruct;
-			msg.what = 3;
+			msg.what = IDownloadService.DOWNLOAD_PROGRESS;
 			if(EvrovikMainTab.m_ManagePage!=null)
 				EvrovikMainTab.m_ManagePage.reciveProgressHandler.sendMessage(msg);
 		}
@@ -58,7 +58,7 @@ public class DownloadThread extends Thread {
 		if(EvrovikMainTab.m_ManagePage!=null){
 			Message msg = new Message();
 			msg.obj = m_strDownloadUrl;
-			msg.what = 5;
+			msg.what = IDownloadService.BEGIN_DOWNLOAD;
 			EvrovikMainTab.m_ManagePage.reciveProgressHandler.sendMessage(msg);
 		}
 	} 
@@ -69,7 +69,7 @@ public class DownloadThread extends Thread {
 		if(EvrovikMainTab.m_ManagePage!=null){
 			Message msg = new Message();
 			msg.obj = m_strDownloadUrl;
-			msg.what = 6;
+			msg.what = IDownloadService.COMPLETE_DOWNLOAD;
 			EvrovikMainTab.m_ManagePage.reciveProgressHandler.sendMessage(msg);
 		}
 	} 
