@@ -18,6 +18,7 @@ import com.evrovik.R;
 import com.common.CommonOperation;
 import com.brateTia.AsyncImageLoader;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 import com.taltarex.MyAppSetting;
 
 import java.io.File;
@@ -199,7 +200,7 @@ public class DownloadedListAdapter extends SoftListAdapter {
 
 						Intent intent = new Intent();
 
-						intent.putExtra("msg", 7);
+						intent.putExtra("msg", IDownloadService.REFRESH_SOFT_LIST);
 						intent.setAction("android.intent.action.downmsg");
 						m_context.sendBroadcast(intent);
 					}

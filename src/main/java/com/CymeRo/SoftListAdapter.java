@@ -17,6 +17,7 @@ import com.evrovik.EvrovikMainTab;
 import com.evrovik.R;
 import com.brateTia.AsyncImageLoader;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 import com.taltarex.MyAppSetting;
 
 import java.io.InputStream;
@@ -208,7 +209,7 @@ public class SoftListAdapter extends BaseAdapter {
 					String	strFileSize = (String)AddListenerRow.this.pThis.m_Data.get(position).get("filesize");
 					SoftListAdapter.m_ThisEvrovikMainTab.addDownloadTask(strImageUrl, strApkName, strDownloadUrl, strFileSize );
 					Intent	intent = new Intent();
-					intent.putExtra("msg", 7);
+					intent.putExtra("msg", IDownloadService.REFRESH_SOFT_LIST);
 					intent.setAction("android.intent.action.downmsg");
 					AddListenerRow.this.pThis.mInflater.getContext().sendBroadcast(intent);
 				}

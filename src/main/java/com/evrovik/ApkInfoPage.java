@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.common.CommonOperation;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 import com.solvaza.ApkInfoPage_ApkResult;
 
 import org.json.JSONObject;
@@ -217,7 +218,7 @@ public Runnable getApkInfoRunnable = new Runnable(){
 		  toast.show();
 		  //发出刷新消息...
 		  Intent	intent = new Intent();
-		  intent.putExtra("msg", 7);
+		  intent.putExtra("msg", IDownloadService.REFRESH_SOFT_LIST);
 		  intent.setAction("android.intent.action.downmsg");
 		  sendBroadcast(intent);
 			}	

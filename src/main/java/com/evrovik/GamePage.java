@@ -21,6 +21,7 @@ import com.CymeRo.TypeListAdapter;
 import com.ant.liao.GifView;
 import com.common.CommonOperation;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 import com.solvaza.ApkInfo;
 import com.solvaza.ApkListResut;
 
@@ -54,8 +55,8 @@ public class GamePage extends Activity
         @Override
         public void onReceive(Context context, Intent intent) {
         	int iFlag=intent.getExtras().getInt("msg");
-        	//7:下载状态变化
-        	if(iFlag==7)
+        	//下载状态变化
+        	if(iFlag==IDownloadService.REFRESH_SOFT_LIST)
         	{
         		if(m_SoftListAdapter!=null)
         		{

@@ -19,6 +19,7 @@ import com.CymeRo.SoftListAdapter;
 import com.ant.liao.GifView;
 import com.common.CommonOperation;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 import com.solvaza.ApkInfo;
 import com.solvaza.ApkListResut;
 
@@ -73,7 +74,7 @@ public class HomePage extends Activity
 		{
 			Bundle bundle = intent.getExtras();
 			int code = bundle.getInt("msg");
-			if (code == 7)
+			if (code == IDownloadService.REFRESH_SOFT_LIST)
 			{
 				if (m_RecommendSoftListAdapter != null)
 				{

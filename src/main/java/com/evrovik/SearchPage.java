@@ -28,6 +28,7 @@ import com.CymeRo.SearchSoftListAdapter;
 import com.ant.liao.GifView;
 import com.common.CommonOperation;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -65,7 +66,7 @@ public class SearchPage extends Activity{
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        //取出消息内容 
-	        if(intent.getExtras().getInt("msg")==7 )
+	        if(intent.getExtras().getInt("msg")==IDownloadService.REFRESH_SOFT_LIST )
 	        {
 	        	// 刷新下载情况
 	        	if( m_SoftListAdapter != null )

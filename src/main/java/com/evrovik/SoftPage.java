@@ -22,6 +22,7 @@ import com.CymeRo.TypeListAdapter;
 import com.ant.liao.GifView;
 import com.common.CommonOperation;
 import com.service.DownloadService;
+import com.service.IDownloadService;
 import com.solvaza.ApkInfo;
 import com.solvaza.ApkListResut;
 
@@ -107,8 +108,8 @@ public class SoftPage extends Activity {
 		@Override
 		public void onReceive(Context context, Intent inte) {
 			int iState = inte.getExtras().getInt("msg");
-			// 消息为7时刷新列表状态。
-			if (iState == 7) {
+			// 下载状态变化时刷新列表状态。
+			if (iState == IDownloadService.REFRESH_SOFT_LIST) {
 				// The adapter is only created in InitListSoft, after the receiver is registered,
 				// so it can still be null here.
 				if (m_SoftListAdapter != null)
