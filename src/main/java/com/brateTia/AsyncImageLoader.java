@@ -89,20 +89,16 @@ public class AsyncImageLoader {
 		strFileName = strFileName.replaceAll("\\?", "");
 		strFileName = strFileName.replaceAll("http\\:", "");
 		strFileName = strFileName.replaceAll("www\\.appstore\\.exampleproductdown", "");
-		StringBuilder sb = new StringBuilder(String.valueOf(CommonOperation.GetSoftIconBufferPath()));
-		sb.append("/");
-		sb.append(strFileName);
-		strFileName = sb.toString();
+		strFileName = CommonOperation.GetSoftIconBufferPath() + "/" + strFileName;
 		
 		return strFileName;
 	}
-	public Drawable GetSoftIcon(String strImageurl)
+	public Drawable GetSoftIcon(String strImageUrl)
 	{
-		String strImageUrl = strImageurl;
 		String strDestFileName = GetSoftIconDestPath(strImageUrl);
 		// The temp file outlives failed attempts, and its length is the resume offset for the next
 		// one.
-		String strDestTmpFileName = new StringBuilder(strDestFileName).append(".img").toString();
+		String strDestTmpFileName = strDestFileName + ".img";
 		
 		
 		// A final file exists only after a completed download, so it is loaded without any network

@@ -526,7 +526,6 @@ public class SoftPage extends Activity {
 	public Runnable OnChangeTypeRunnable = new Runnable() {
 		public void run() {
 			try {
-				Thread.currentThread();
 				// The swap happens at least one second after the click. An interrupt only shortens
 				// the wait; the message is still sent.
 				Thread.sleep(1000);

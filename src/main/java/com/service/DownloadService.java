@@ -261,7 +261,7 @@ public class DownloadService extends Service{
 							}
 							
 							// The partial download is "<dest>.tmp"; the final file is not touched.
-							File fileDest = new File(new StringBuilder(strDestFileName).append(".tmp").toString());
+							File fileDest = new File(strDestFileName + ".tmp");
 							
 							if (fileDest.exists())
 							{
