@@ -116,11 +116,11 @@ public class SoftListAdapter extends BaseAdapter {
    }
 	
    holder.strImgUrl = (String)m_Data.get(position).get("img");
-   holder.strDownUrl = (String)m_Data.get(position).get("downUrl").toString();;
-   holder.title.setText((String)m_Data.get(position).get("title").toString());
-   holder.filesize.setText((String)m_Data.get(position).get("filesize").toString());
-   holder.downloadCount.setText((String)m_Data.get(position).get("apkdowncount").toString());
-   holder.apkname = (String)m_Data.get(position).get("title").toString();
+   holder.strDownUrl = m_Data.get(position).get("downUrl").toString();
+   holder.title.setText(m_Data.get(position).get("title").toString());
+   holder.filesize.setText(m_Data.get(position).get("filesize").toString());
+   holder.downloadCount.setText(m_Data.get(position).get("apkdowncount").toString());
+   holder.apkname = m_Data.get(position).get("title").toString();
    holder.downBtn.setEnabled(!(Boolean)m_Data.get(position).get("isDownloadding"));
    holder.position = position;
    
@@ -202,7 +202,7 @@ public class SoftListAdapter extends BaseAdapter {
 				public void onClick(View arg0) {												
 					downBtn.setEnabled(false);
 					pThis.m_Data.get(AddListenerRow.this.position).put("isDownloadding", true);
-					int position = (Integer)AddListenerRow.this.position;	
+					int position = AddListenerRow.this.position;	
 					String	strImageUrl = (String)AddListenerRow.this.pThis.m_Data.get(position).get("img");
 					String	strApkName = (String)AddListenerRow.this.pThis.m_Data.get(position).get("title");
 					String strDownloadUrl = (String)AddListenerRow.this.pThis.m_Data.get(position).get("downUrl");

@@ -155,7 +155,7 @@ public Runnable getApkInfoRunnable = new Runnable(){
 		 
 		Message	msg = new Message();
 		msg.what = MSG_GETAPKINFO_OK;
-		msg.obj  = (Object)apkInfo;
+		msg.obj  = apkInfo;
 		getApkInfoHandler.sendMessage(msg);  			  
 	} 
 	};

@@ -52,7 +52,7 @@ public class HomePage extends Activity
 		filter.addAction("android.intent.action.downmsg");
 		this.registerReceiver(broadcastReceiver, filter);
 
-		m_ListHeader = (View) ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+		m_ListHeader = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.listheader, null, false);
 
 		InitRecommendListView();
@@ -101,25 +101,25 @@ public class HomePage extends Activity
 	{
 		if (footerView != null)
 		{
-			View waitdiv = (View) footerView.findViewById(R.id.homefooterwaitdiv);
-			View refreshdiv = (View) footerView.findViewById(R.id.homefooterrefreshdiv);
+			View waitdiv = footerView.findViewById(R.id.homefooterwaitdiv);
+			View refreshdiv = footerView.findViewById(R.id.homefooterrefreshdiv);
 
 			if (iState == 1)
 			{
-				waitdiv.setVisibility(footerView.VISIBLE);
-				refreshdiv.setVisibility(footerView.GONE);
+				waitdiv.setVisibility(View.VISIBLE);
+				refreshdiv.setVisibility(View.GONE);
 			}
 
 			if (iState == 2)
 			{
-				waitdiv.setVisibility(footerView.GONE);
-				refreshdiv.setVisibility(footerView.VISIBLE);
+				waitdiv.setVisibility(View.GONE);
+				refreshdiv.setVisibility(View.VISIBLE);
 			}
 
 			if (iState == 3)
 			{
-				waitdiv.setVisibility(footerView.GONE);
-				refreshdiv.setVisibility(footerView.GONE);
+				waitdiv.setVisibility(View.GONE);
+				refreshdiv.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class HomePage extends Activity
 
 	public void InitNewListView()
 	{
-		m_NewSoftListFooterView = (View) ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+		m_NewSoftListFooterView = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.homepagelistfooter, null, false);
 
 		m_ListViewNewSoft.addFooterView(m_NewSoftListFooterView);
@@ -407,7 +407,7 @@ public class HomePage extends Activity
 
 	public void InitMustHaveListView()
 	{
-		m_MustHaveSoftListFooterView = (View) ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+		m_MustHaveSoftListFooterView = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.homepagelistfooter, null, false);
 
 		m_ListViewMustHas.addFooterView(m_MustHaveSoftListFooterView);
@@ -444,7 +444,7 @@ public class HomePage extends Activity
 
 	public void InitRecommendListView()
 	{
-		m_RecommendSoftListFooterView = (View) ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+		m_RecommendSoftListFooterView = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.homepagelistfooter, null, false);
 
 		m_ListViewRecommend.addFooterView(m_RecommendSoftListFooterView);

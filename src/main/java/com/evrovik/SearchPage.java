@@ -292,7 +292,7 @@ public class SearchPage extends Activity{
 		m_listSoft.setAdapter(m_SoftListAdapter);
 
 		
-		this.m_listSoftFooterView = (View)((LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listfooter, null, false);
+		this.m_listSoftFooterView = ((LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listfooter, null, false);
 		this.m_listSoft.addFooterView(this.m_listSoftFooterView);
 
         

@@ -331,13 +331,13 @@ public class DownloadService extends Service{
 		{
 			Map<String, Object> map = new HashMap<String, Object>();			// 创建一个应用对象
 			
-			map.put("img", (Object)dataArray.get(i).get("img"));
-			map.put("title", (Object)dataArray.get(i).get("title"));
-			map.put("filesize", (Object)dataArray.get(i).get("filesize"));
-			map.put("downUrl", (Object)dataArray.get(i).get("downUrl"));
-			map.put("isStop", (String)dataArray.get(i).get("isStop"));
+			map.put("img", dataArray.get(i).get("img"));
+			map.put("title", dataArray.get(i).get("title"));
+			map.put("filesize", dataArray.get(i).get("filesize"));
+			map.put("downUrl", dataArray.get(i).get("downUrl"));
+			map.put("isStop", dataArray.get(i).get("isStop"));
 			map.put("downloadThread", null);
-			map.put("progress", (Integer)dataArray.get(i).get("progress"));
+			map.put("progress", dataArray.get(i).get("progress"));
 			
 			m_Data.add(map);
 			

@@ -221,7 +221,7 @@ public class DownloadThread extends Thread {
     			}
     			oSavedFile.write(bReadBuffer, 0, iRead);
     			
-    			iTmpFileSize += (long)iRead;
+    			iTmpFileSize += iRead;
     			dbProgress = ((double)iTmpFileSize)/lTotalFileSize;
     	        ProgressValue = (int)(100*dbProgress);
     	        reportProgress(ProgressValue);
