@@ -189,9 +189,7 @@ public class DownloaddingListAdapter extends SoftListAdapter
 
 		if (MyAppSetting.m_isAllowDownIcon)
 		{
-			@SuppressWarnings("unused")
-			AddGetPicListener getPic = this.new AddGetPicListener(position,
-					holder);
+			new AddGetPicListener(position, holder);
 		}
 
 		// The label names the action a tap will take: "开始" while stopped, "停止" while running.

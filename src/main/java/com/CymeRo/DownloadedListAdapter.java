@@ -42,9 +42,8 @@ public class DownloadedListAdapter extends SoftListAdapter {
 	 */
 	public void notifyInstallApk(String strApkFilePathName, String ApkName,
 			int notifyId) {
-		String service = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) m_context
-				.getSystemService(service);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification();// 更新的图标和文本也可以在这里设置
 		notification.icon = android.R.drawable.stat_sys_download_done;
@@ -160,9 +159,7 @@ public class DownloadedListAdapter extends SoftListAdapter {
 			// The default image is set before the AddGetPicListener is created.
 			holder.img.setBackgroundDrawable(m_DefaultDrawable);
 
-			@SuppressWarnings("unused")
-			AddGetPicListener getPic = this.new AddGetPicListener(position,
-					holder);
+			new AddGetPicListener(position, holder);
 		}
 
 		// ACTION_DOWN opens the installer for this row's file. Returning false lets the CheckBox

@@ -134,18 +134,14 @@ public class SearchSoftListAdapter extends SoftListAdapter
 			{
 				holder.img.setBackgroundDrawable(m_DefaultDrawable);
 
-				@SuppressWarnings("unused")
-				AddGetPicListener getPic = this.new AddGetPicListener(position,
-						holder);
+				new AddGetPicListener(position, holder);
 			}
 		}
 
 		// Unlike the other adapters, the holder is stored on every bind, including recycled views.
 		m_Data.get(position).put("holder", holder);
 
-		@SuppressWarnings("unused")
-		AddListenerRow addListObj = this.new AddListenerRow(position,
-				convertView, parent, this);
+		new AddListenerRow(position, convertView, parent, this);
 
 		return convertView;
 	}

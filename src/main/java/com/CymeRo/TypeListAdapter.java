@@ -38,12 +38,10 @@ public class TypeListAdapter extends BaseAdapter {
 		return null;
 	}
 	public int getTypeIdByPosition( int iPosition ) {
-		int	IRet = ( (Integer)(m_Data.get(iPosition).get("typeid") ) ).intValue();
-		return IRet;
+		return ( (Integer)(m_Data.get(iPosition).get("typeid") ) ).intValue();
 	}
 	public String getTypeNameByPosition( int iPosition ) {
-		String	strTypeName = (String)m_Data.get(iPosition).get("typename");
-		return strTypeName;
+		return (String)m_Data.get(iPosition).get("typename");
 	}
 	@Override
 	public long getItemId(int arg0) {

@@ -43,9 +43,9 @@ public class ApkInfoPage extends Activity
 	public String    m_strApkFileSize   = "";
 	public WebView   m_WebView          = null;
 	
-	public String GetSoftIconDestPath( String strDownloadUrl ) {
+	public String GetSoftIconDestPath( String strImageUrl ) {
 		//过滤掉特殊符号吧..
-		String	strFileName = strDownloadUrl;
+		String	strFileName = strImageUrl;
 		strFileName = strFileName.replaceAll("\\\\", "").replaceAll("\\/", "").replaceAll("\\?", "").replaceAll("http\\:", "").replaceAll("www\\.softshop\\.exampleproductdown", "");
 		return  (CommonOperation.GetSoftIconBufferPath() + "/" +  strFileName );	
 	}	
@@ -110,9 +110,9 @@ public class ApkInfoPage extends Activity
     		  m_strApkName = result.m_strApkName;
     		  m_strApkFileSize = result.m_strApkFileSize;
     		  //get image bitmap..
-    		  String	strDownloadUrl = result.m_strImgUrl;
+    		  String	strImageUrl = result.m_strImgUrl;
     		  //获取应用的图标...
-    		  String	strIconFileName = GetSoftIconDestPath(strDownloadUrl);
+    		  String	strIconFileName = GetSoftIconDestPath(strImageUrl);
     		  if (CommonOperation.IsFileExist(strIconFileName) ) {
   			    Drawable	drawable = Drawable.createFromPath(strIconFileName);  
   			    m_IconView.setBackgroundDrawable(drawable);

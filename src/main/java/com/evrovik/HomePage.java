@@ -128,9 +128,7 @@ public class HomePage extends Activity
 	{
 		public void run()
 		{
-			String strNewSoftUrl = "http://www.appshelf.example/evrovik/newsoft.php";
-
-			String strHtmlText = CommonOperation.GetHtmlFromHttp(strNewSoftUrl);
+			String strHtmlText = CommonOperation.GetHtmlFromHttp(m_strNewSoftUrl);
 			if (strHtmlText.trim().length() == 0)
 			{
 				Message msg = new Message();
@@ -140,8 +138,7 @@ public class HomePage extends Activity
 				return;
 			}
 
-			String strJson = strHtmlText;
-			ApkListResut apkListResut = CommonOperation.GetApkListFromJson(strJson);
+			ApkListResut apkListResut = CommonOperation.GetApkListFromJson(strHtmlText);
 			if (!apkListResut.m_isOk)
 			{
 				Message msg = new Message();
@@ -239,9 +236,7 @@ public class HomePage extends Activity
 	{
 		public void run()
 		{
-			String strMustHaveSoftUrl = "http://www.appshelf.example/evrovik/musthavesoft.php";
-
-			String strHtmlText = CommonOperation.GetHtmlFromHttp(strMustHaveSoftUrl);
+			String strHtmlText = CommonOperation.GetHtmlFromHttp(m_strMustHaveSoftUrl);
 			if (strHtmlText.trim().length() == 0)
 			{
 				Message msg = new Message();
@@ -251,8 +246,7 @@ public class HomePage extends Activity
 				return;
 			}
 
-			String strJson = strHtmlText;
-			ApkListResut apkListResut = CommonOperation.GetApkListFromJson(strJson);
+			ApkListResut apkListResut = CommonOperation.GetApkListFromJson(strHtmlText);
 			if (!apkListResut.m_isOk)
 			{
 				Message msg = new Message();
@@ -320,8 +314,7 @@ public class HomePage extends Activity
 	{
 		public void run()
 		{
-			String strRecommendSoftUrl = "http://www.appshelf.example/evrovik/recommendsoft.php";
-			String strHtmlText = CommonOperation.GetHtmlFromHttp(strRecommendSoftUrl);
+			String strHtmlText = CommonOperation.GetHtmlFromHttp(m_strRecommendSoftUrl);
 			if (strHtmlText.trim().length() == 0)
 			{
 				Message msg = new Message();
@@ -331,8 +324,7 @@ public class HomePage extends Activity
 				return;
 			}
 
-			String strJson = strHtmlText;
-			ApkListResut apkListResut = CommonOperation.GetApkListFromJson(strJson);
+			ApkListResut apkListResut = CommonOperation.GetApkListFromJson(strHtmlText);
 			if (apkListResut.m_isOk == false)
 			{
 				Message msg = new Message();

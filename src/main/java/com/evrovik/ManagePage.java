@@ -95,8 +95,7 @@ public class ManagePage extends Activity
 		
 		SoftManager softManage = new SoftManager(this);
 		
-		ArrayList<SoftManager.AppInfo> listApp = new ArrayList<SoftManager.AppInfo>();
-		listApp = softManage.GetAllSoftList();
+		ArrayList<SoftManager.AppInfo> listApp = softManage.GetAllSoftList();
 		
 		for(int i=0; i<listApp.size(); i++)
 		{

@@ -106,8 +106,8 @@ public class SoftPage extends Activity {
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent inte) {
-			int iState = inte.getExtras().getInt("msg");
+		public void onReceive(Context context, Intent intent) {
+			int iState = intent.getExtras().getInt("msg");
 			// 下载状态变化时刷新列表状态。
 			if (iState == IDownloadService.REFRESH_SOFT_LIST) {
 				// The adapter is only created in InitListSoft, after the receiver is registered,
@@ -156,7 +156,7 @@ public class SoftPage extends Activity {
 
 		this.SetSoftListFooterViewState(m_listSoftFooterView, 1);
 
-		Thread getGethread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			public void run() {
 				// The join runs on this helper thread so the UI thread never blocks. The stop flag
@@ -179,7 +179,7 @@ public class SoftPage extends Activity {
 			}
 		});
 
-		getGethread.start();
+		thread.start();
 
 	}
 

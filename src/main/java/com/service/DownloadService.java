@@ -37,8 +37,7 @@ public class DownloadService extends Service{
 	
 		public boolean IsHasThisTask(String strDownloadUrl)
 		{
-			boolean bRet = m_DataBase.IsHasThisTask(strDownloadUrl);
-			return bRet;
+			return m_DataBase.IsHasThisTask(strDownloadUrl);
 		}
 		public EnumDownloadResult AddDownloadTask(String strApkName, String strApkImageUrl, String strFileSize, String strDownUrl)
 		{
@@ -169,10 +168,7 @@ public class DownloadService extends Service{
 		
 		public String getTaskDestFileNameByUrl(String strDownloadUrl)
 		{
-			String strRet = "";
-			strRet = m_DataBase.getTaskDestFileNameByUrl(strDownloadUrl);
-			
-			return strRet;
+			return m_DataBase.getTaskDestFileNameByUrl(strDownloadUrl);
 		}
 		
 		public boolean setTaskDestFileNameByUrl(String strDownUrl, String strDestFileName)

@@ -162,8 +162,8 @@ public class DownloadThread extends Thread {
         
         //发送断点续传指令
         httpConnection.setRequestProperty(	"User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 2.0.50727; .NET CLR 3.0.04506.648; .NET CLR 3.5.21022; .NET4.0C; .NET4.0E; doyo 2.0.2)");
-        String contentLength = "bytes=" + iTmpFileSize + "-";
-        httpConnection.setRequestProperty(	"RANGE", contentLength);
+        String strRange = "bytes=" + iTmpFileSize + "-";
+        httpConnection.setRequestProperty(	"RANGE", strRange);
         String fileName = m_strRealDownloadUrl.substring(m_strRealDownloadUrl.lastIndexOf("/"));
         httpConnection.setRequestProperty("GET",  "/" + fileName + " HTTP/1.1");
         httpConnection.setRequestProperty(	"Connection", "Keep-Alive");
