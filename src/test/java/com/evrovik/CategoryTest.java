@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 3 and 4: the soft and game tabs, their categories and their pages.
+// The soft and game tabs, their categories and their pages.
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import storestub.StoreServer;
 
-// Jobs 7 to 10 and 16: details page, downloads, the downloading and downloaded lists, restored tasks.
+// Details page, downloads, the downloading and downloaded lists, restored tasks.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

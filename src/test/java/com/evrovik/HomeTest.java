@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 2: the home tab's three lists, and a load that fails.
+// The home tab's three lists, and a load that fails.
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import storestub.StoreServer;
 
-// Jobs 11 and 12: the installed apps, and the update check from the menu.
+// The installed apps, and the update check from the menu.
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 13 and 17: the menu's minimize, about and exit, and the keys on the main tab.
+// The menu's minimize, about and exit, and the keys on the main tab.
 @RunWith(RobolectricTestRunner.class)
 public class MenuKeysTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 5 and 6: keyword and voice search.
+// Keyword and voice search.
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 14 and 15: the settings page and the list icons; profile.ini's defaults.
+// The settings page and the list icons; profile.ini's defaults.
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 1: the start, with and without an SD card.
+// The start, with and without an SD card.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
