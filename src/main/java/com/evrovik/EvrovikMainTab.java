@@ -137,7 +137,7 @@ public class EvrovikMainTab extends TabActivity {
 
 				String strLastVersion = versionInfo.m_strVersion;
 				String strVersion = CommonOperation
-						.getAppVersionName(com.evrovik.EvrovikMainTab.this);
+						.getAppVersionName(EvrovikMainTab.this);
 				if (Float.parseFloat(strVersion) < Float
 						.parseFloat(strLastVersion)) {
 					Message msg = new Message();
@@ -218,13 +218,13 @@ public class EvrovikMainTab extends TabActivity {
 		builder.setMessage("退出后，一切下载任务都将终止,您确定退出吗？");
 		builder.setTitle("温馨提示");
 		builder.setNegativeButton("取消",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
 		builder.setPositiveButton("确定",
-				new android.content.DialogInterface.OnClickListener() {
+				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						EvrovikMainTab.this.finish();
 						System.exit(0);

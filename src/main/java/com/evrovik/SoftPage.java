@@ -184,7 +184,7 @@ public class SoftPage extends Activity {
 	}
 
 	// 通知显示软件列表返回结果。
-	public android.os.Handler getSoftListHandler = new Handler() {
+	public Handler getSoftListHandler = new Handler() {
 
 		// This Handler is created with the activity on the main thread, so its messages run there
 		// and may touch views and m_iCurPage.
